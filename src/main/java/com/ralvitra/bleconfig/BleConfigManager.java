@@ -1113,8 +1113,8 @@ public class BleConfigManager {
     }
 
     /**
-     * Appends the packets, then writes the head immediately and takes it out of the queue. A
-     * rejected write asks the session to restart if needed.
+     * Appends the packets, then writes the head immediately; the head stays in the queue while it
+     * is in flight. A rejected write asks the session to restart if needed.
      */
     private void doSendData(List<byte[]> writeDataList) {
         synchronized (SEND_DADA_LOCK) {
@@ -1122,7 +1122,6 @@ public class BleConfigManager {
             if (!mSendDataList.isEmpty()) {
                 byte[] queueData = mSendDataList.get(0);
                 mWriteCharacteristic.setValue(queueData);
-                mSendDataList.remove(queueData);
                 boolean sendResult = mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
                 LogHelper.logInfo(TAG, "doSendData sendResult: " + sendResult);
                 if (!sendResult) {

@@ -652,9 +652,9 @@ public class BleConfigSession {
                 } else if (scanRecordString.toUpperCase().contains(deviceMacNosign.toUpperCase())) {
                     macIndex = scanRecordString.indexOf(deviceMacNosign.toUpperCase());
                 }
-                if (macIndex != -1 && macIndex + WIFI_MAC_MIN_LENGTH <= scanRecord.length) {
+                if (macIndex != -1 && macIndex / 2 + WIFI_MAC_MIN_LENGTH <= scanRecord.length) {
                     byte[] mac = new byte[6];
-                    System.arraycopy(scanRecord, macIndex + WIFI_MAC_OFFSET, mac, 0, mac.length);
+                    System.arraycopy(scanRecord, macIndex / 2 + WIFI_MAC_OFFSET, mac, 0, mac.length);
                     wifiMac = ByteUtil.toHexString(mac).replaceAll(" ", "");
                     LogHelper.log(TAG, "getWifiMac 2 : " + wifiMac);
                 }

@@ -44,7 +44,7 @@ public class BleNetConfig {
     public BleNetConfig(Context context, ConfigListener listener) {
         // Stores the application context rather than the given one in a static holder, which
         // setLogPath later reads.
-        AppContextHolder.appContext = context.getApplicationContext();
+        AppContextHolder.context = context.getApplicationContext();
         this.listener = listener;
         if (listener != null) {
             // The adapter reads the listener field on every callback instead of capturing the
@@ -91,7 +91,7 @@ public class BleNetConfig {
     }
 
     public void setLogPath(Context context, String logAbsolutePath) {
-        LogHelper.setLogPath(AppContextHolder.appContext, logAbsolutePath);
+        LogHelper.setLogPath(AppContextHolder.context, logAbsolutePath);
     }
 
     /**
@@ -145,7 +145,7 @@ public class BleNetConfig {
             if (configStatusListener != null) {
                 BleConfigManager.instance().addConfigStatusListener(configStatusListener);
             }
-            BleConfigManager.instance().startConfig(wifiNetName, wifiPassword, domainAddr, type, isCommaFormat);
+            BleConfigManager.instance().startConfig(domainAddr, type, wifiNetName, wifiPassword, isCommaFormat);
         }
     }
 
