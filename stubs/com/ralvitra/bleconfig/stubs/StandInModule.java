@@ -63,7 +63,8 @@ public class StandInModule {
     public boolean alreadyConfigured = false;
     private volatile int dropLinkAtCmd = -1;
 
-    // 收到的数据
+    // 收到的数据：每次写入的原始分包，合包后的数据包
+    public final List<byte[]> writes = new CopyOnWriteArrayList<>();
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
     public volatile String ssid;
     public volatile String password;
@@ -188,8 +189,9 @@ public class StandInModule {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] part = characteristic.getValue().clone();
-            app.onCharacteristicWrite(g, characteristic, status);
+            writes.add(part);
             moduleThread.execute(() -> receive(part));
+            app.onCharacteristicWrite(g, characteristic, status);
         }
 
         // 按长度字节合包：第一个分包带包头，之后的分包以序号开头

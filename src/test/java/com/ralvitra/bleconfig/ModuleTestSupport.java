@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,6 +41,10 @@ public abstract class ModuleTestSupport {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         setLocation(true);
+        newManager();
+    }
+
+    protected void newManager() throws Exception {
         AppContextHolder.context = app;
         Constructor<BleConfigManager> constructor = BleConfigManager.class.getDeclaredConstructor();
         constructor.setAccessible(true);
@@ -48,15 +53,23 @@ public abstract class ModuleTestSupport {
         holder.set(null, constructor.newInstance());
     }
 
+    /** The commands of the packets that the module received, in order, once it has handled them. */
+    protected List<Integer> commands() throws InterruptedException {
+        Thread.sleep(200);
+        List<Integer> commands = new ArrayList<>();
+        for (byte[] packet : module.received) {
+            commands.add((int) packet[1]);
+        }
+        return commands;
+    }
+
     @After
     public void stopModule() {
         module.stop();
     }
 
     protected void setLocation(boolean on) {
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(on);
     }
 
     /** Every callback the app's listener receives, in order, as text. */
