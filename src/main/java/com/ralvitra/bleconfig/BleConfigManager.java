@@ -150,8 +150,8 @@ public class BleConfigManager {
      */
     private int mMtuSize = 20;
     /**
-     * FIFO of pending packets. On the writeData(byte[]) path the head stays in the list while it
-     * is in flight, and onCharacteristicWrite removes it and writes the next one.
+     * FIFO of pending packets. On both writeData paths the head stays in the list while it is in
+     * flight, and onCharacteristicWrite removes it and writes the next one.
      */
     private List<byte[]> mSendDataList = new ArrayList<>();
     /**

@@ -9,7 +9,6 @@ import static com.ralvitra.bleconfig.stubs.StandInModule.CMD_SSID;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +53,17 @@ public class JobsTest extends ModuleTestSupport {
         events.await("found " + module.name);
         config.stopFindDevice();
         return events.found.get(0);
+    }
+
+    /** Connects a module of config type 1 with a third-party model, which then waits for the app. */
+    private BleNetConfig connectThirdPartyModule() throws Exception {
+        module.configType = 1;
+        module.thirdModel = "TM001";
+        module.start();
+        BleNetConfig config = new BleNetConfig(app, events);
+        config.configDevice(find(config), "HomeNet", "secret123", false);
+        events.await("third TM001");
+        return config;
     }
 
     @Test
@@ -147,12 +157,7 @@ public class JobsTest extends ModuleTestSupport {
 
     @Test
     public void sendsModelAndPinForAThirdPartyModel() throws Exception {
-        module.configType = 1;
-        module.thirdModel = "TM001";
-        module.start();
-        BleNetConfig config = new BleNetConfig(app, events);
-        config.configDevice(find(config), "HomeNet", "secret123", false);
-        events.await("third TM001");
+        BleNetConfig config = connectThirdPartyModule();
         DeviceModelInfo info = new DeviceModelInfo();
         info.setDeviceModel("ab12");
         info.setDevicePin("5678");
@@ -256,18 +261,14 @@ public class JobsTest extends ModuleTestSupport {
             sizes[i] = module.writes.get(i).length;
         }
         assertArrayEquals(new int[]{4, 23, 21, 23, 2}, sizes);
-        assertEquals(2, module.writes.get(4)[0] + module.writes.get(2)[0]);
+        assertEquals(1, module.writes.get(2)[0]);
+        assertEquals(1, module.writes.get(4)[0]);
         assertEquals(module.deviceId, events.info.getDeviceId());
     }
 
     @Test
     public void managerSendsASearchOnAnOpenLink() throws Exception {
-        module.configType = 1;
-        module.thirdModel = "TM001";
-        module.start();
-        BleNetConfig config = new BleNetConfig(app, events);
-        config.configDevice(find(config), "HomeNet", "secret123", false);
-        events.await("third TM001");
+        connectThirdPartyModule();
         DeviceSearchRequest request = new DeviceSearchRequest();
         request.setDeviceModel("xyz");
         request.setTimestamp(0x01020304);
