@@ -55,13 +55,19 @@ public class JobsTest extends ModuleTestSupport {
         return events.found.get(0);
     }
 
+    /** Starts the module, finds it and configures it. */
+    private BleNetConfig configure(String ssid, String password, boolean modelCheck) throws Exception {
+        module.start();
+        BleNetConfig config = new BleNetConfig(app, events);
+        config.configDevice(find(config), ssid, password, modelCheck);
+        return config;
+    }
+
     /** Connects a module of config type 1 with a third-party model, which then waits for the app. */
     private BleNetConfig connectThirdPartyModule() throws Exception {
         module.configType = 1;
         module.thirdModel = "TM001";
-        module.start();
-        BleNetConfig config = new BleNetConfig(app, events);
-        config.configDevice(find(config), "HomeNet", "secret123", false);
+        BleNetConfig config = configure("HomeNet", "secret123", false);
         events.await("third TM001");
         return config;
     }
@@ -112,9 +118,7 @@ public class JobsTest extends ModuleTestSupport {
 
     @Test
     public void configuresAFoundDevice() throws Exception {
-        module.start();
-        BleNetConfig config = new BleNetConfig(app, events);
-        config.configDevice(find(config), "HomeNet", "secret123", false);
+        configure("HomeNet", "secret123", false);
         events.await("info");
         assertEquals("CONN_DEVICE_SUCCESS", events.list.get(events.list.size() - 6));
         assertEquals(ONLINE, from("CONFIG_SUCCESS"));
@@ -172,9 +176,7 @@ public class JobsTest extends ModuleTestSupport {
     @Test
     public void modelCheckStopsAModuleWithoutThirdPartyModel() throws Exception {
         module.configType = 1;
-        module.start();
-        BleNetConfig config = new BleNetConfig(app, events);
-        config.configDevice(find(config), "HomeNet", "secret123", true);
+        configure("HomeNet", "secret123", true);
         events.await("DEVICE_MODEL_ERROR");
         Thread.sleep(300);
         assertEquals(Arrays.asList("CONN_DEVICE_SUCCESS", "DEVICE_MODEL_ERROR"), from("CONN_DEVICE_SUCCESS"));
@@ -184,9 +186,7 @@ public class JobsTest extends ModuleTestSupport {
     @Test
     public void alreadyConfiguredModuleGoesStraightToTheSearch() throws Exception {
         module.alreadyConfigured = true;
-        module.start();
-        BleNetConfig config = new BleNetConfig(app, events);
-        config.configDevice(find(config), "HomeNet", "secret123", false);
+        configure("HomeNet", "secret123", false);
         events.await("info");
         assertEquals(Arrays.asList("CONFIG_SUCCESS", "info"), from("CONFIG_SUCCESS"));
         assertEquals(Arrays.asList(CMD_MTU, CMD_DEVICE_SEARCH, CMD_CANCEL), commands());
@@ -235,9 +235,7 @@ public class JobsTest extends ModuleTestSupport {
     @Test
     public void reconnectsADroppedLinkAndRunsTheExchangeAgain() throws Exception {
         module.dropLinkOnce(CMD_SSID);
-        module.start();
-        BleNetConfig config = new BleNetConfig(app, events);
-        config.configDevice(find(config), "HomeNet", "secret123", false);
+        configure("HomeNet", "secret123", false);
         events.await("info");
         assertEquals(2, module.connections);
         assertEquals(Arrays.asList(CMD_MTU, CMD_SSID, CMD_MTU, CMD_SSID, CMD_PASSWORD, CMD_DEVICE_SEARCH, CMD_CANCEL), commands());
@@ -247,13 +245,11 @@ public class JobsTest extends ModuleTestSupport {
     @Test
     public void splitsAndJoinsPacketsLongerThanTheMtu() throws Exception {
         module.mtu = 23;
-        module.start();
-        BleNetConfig config = new BleNetConfig(app, events);
-        String ssid = "HomeNetWithAVeryLongNameForTheMtuTest40";
+        String ssid = "HomeNetWithAVeryLongNameForTheMtuTest40x";
         String password = String.join("", Collections.nCopies(21, "p"));
-        config.configDevice(find(config), ssid + "x", password, false);
+        configure(ssid, password, false);
         events.await("info");
-        assertEquals(ssid + "x", module.ssid);
+        assertEquals(ssid, module.ssid);
         assertEquals(password, module.password);
         // MTU packet, SSID in 23 + 1 + 20 bytes, password in 23 + 1 + 1 bytes
         int[] sizes = new int[5];
