@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -61,6 +62,8 @@ public class StandInModule {
     public int configType = 0;
     public String thirdModel;
     public boolean alreadyConfigured = false;
+    /** While the first link lasts, the module is busy and rejects every write. */
+    public boolean busyOnFirstLink = false;
     private volatile int dropLinkAtCmd = -1;
 
     // 收到的数据：每次写入的原始分包，合包后的数据包
@@ -142,6 +145,9 @@ public class StandInModule {
         service.addCharacteristic(notify);
         shadowGatt.addDiscoverableService(service);
         shadowGatt.allowCharacteristicNotification(notify);
+        if (busyOnFirstLink && connections == 1) {
+            shadowGatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        }
         shadowGatt.setGattCallback(new Link(gatt, shadowGatt.getGattCallback(), notify));
         moduleThread.schedule(() -> shadowGatt.notifyConnection(bluetoothMac), 100, TimeUnit.MILLISECONDS);
     }
@@ -162,8 +168,12 @@ public class StandInModule {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            // 真实的协议栈异步回调连接状态
-            moduleThread.execute(() -> app.onConnectionStateChange(g, status, newState));
+            // 真实的协议栈异步回调连接状态，close()之后不再回调
+            moduleThread.execute(() -> {
+                if (!shadowOf(g).isClosed()) {
+                    app.onConnectionStateChange(g, status, newState);
+                }
+            });
         }
 
         @Override

@@ -45,6 +45,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -98,7 +99,7 @@ public class BleConfigManager {
     private BluetoothManager mBluetoothManager;
     private BluetoothGatt mBluetoothGatt;
 
-    private List<ConfigStatusListener> mConfigStatusListenerList = new ArrayList<>();
+    private List<ConfigStatusListener> mConfigStatusListenerList = new CopyOnWriteArrayList<>();
 
     private boolean mIsScanning = false;
     /**
@@ -281,6 +282,9 @@ public class BleConfigManager {
                         mBluetoothGatt.disconnect();
                         LogHelper.logInfo(TAG, "onConnectionStateChange refreshDeviceCache : " + refreshDeviceCache());
                         mBluetoothGatt.close();
+                        synchronized (GATT_LOCK) {
+                            mBluetoothGatt = null;
+                        }
                         if (mNeedReConnect) {
                             // stopConfig() clears mNeedReConnect and resets the session. The
                             // scheduled reConnectDevice() then sets the flag back to true, so
@@ -500,15 +504,17 @@ public class BleConfigManager {
     };
 
     /**
-     * Package-private entry point for the session. It stops scanning, asks the current link to
-     * disconnect (closing happens in the disconnect callback), resets the session, and reruns
-     * startConfig() with the saved name, model and Wi-Fi credentials.
+     * Package-private entry point for the session. It stops scanning, disconnects and closes the
+     * current link (so no disconnect callback schedules a reconnect to it), resets the session,
+     * and reruns startConfig() with the saved name, model and Wi-Fi credentials.
      */
     void reStartConfig() {
         stopScanLeDevice(true);
         synchronized (GATT_LOCK) {
             if (mBtAdapter != null && mBtAdapter.isEnabled() && mBluetoothGatt != null) {
                 mBluetoothGatt.disconnect();
+                mBluetoothGatt.close();
+                mBluetoothGatt = null;
             }
         }
         mBleProtocolImpl.reset();
@@ -517,8 +523,8 @@ public class BleConfigManager {
 
     /**
      * Enqueues one packet. It is written at once only when it is the sole entry, meaning nothing
-     * is in flight; otherwise onCharacteristicWrite sends it later. The return value is always
-     * true, and the real write result is only logged.
+     * is in flight; otherwise onCharacteristicWrite sends it later. A write that cannot be made is
+     * taken out of the queue again and gives false.
      */
     boolean writeData(byte[] writeData) {
         boolean ret = false;
@@ -532,12 +538,16 @@ public class BleConfigManager {
                     LogHelper.logInfo(TAG, "writeData writeCharacteristic: " + ret);
                 }
                 LogHelper.logInfo(TAG, "writeData : " + ret);
+                if (!ret) {
+                    mSendDataList.clear();
+                }
             } else {
+                ret = true;
                 LogHelper.logInfo(TAG, "放入代发列表中");
             }
         }
 
-        return true;
+        return ret;
     }
 
     /**
@@ -610,6 +620,7 @@ public class BleConfigManager {
                 mBluetoothGatt.disconnect();
                 refreshDeviceCache();
                 mBluetoothGatt.close();
+                mBluetoothGatt = null;
             }
         }
         mBleProtocolImpl.reset();

@@ -46,44 +46,42 @@ public class BleNetConfig {
         // setLogPath later reads.
         AppContextHolder.context = context.getApplicationContext();
         this.listener = listener;
-        if (listener != null) {
-            // The adapter reads the listener field on every callback instead of capturing the
-            // argument, so a listener swapped in by addConfigListener takes effect without
-            // rebuilding it; with a null listener no adapter is created.
-            configStatusListener = new BleConfigManager.ConfigStatusListener() {
+        // The adapter reads the listener field on every callback instead of capturing the
+        // argument, so a listener swapped in by addConfigListener takes effect without
+        // rebuilding it; it is built even for a null listener, so that one added later is heard.
+        configStatusListener = new BleConfigManager.ConfigStatusListener() {
 
-                @Override
-                public void onConfig(ConfigMessage message) {
-                    if (BleNetConfig.this.listener != null) {
-                        BleNetConfig.this.listener.onConfig(message);
-                    }
+            @Override
+            public void onConfig(ConfigMessage message) {
+                if (BleNetConfig.this.listener != null) {
+                    BleNetConfig.this.listener.onConfig(message);
                 }
+            }
 
-                @Override
-                public void onReceiveThirdModel(String model) {
-                    if (BleNetConfig.this.listener != null) {
-                        BleNetConfig.this.listener.onReceiveThirdModel(model);
-                    }
+            @Override
+            public void onReceiveThirdModel(String model) {
+                if (BleNetConfig.this.listener != null) {
+                    BleNetConfig.this.listener.onReceiveThirdModel(model);
                 }
+            }
 
-                @Override
-                public void onFoundDevice(FoundDevice device) {
-                    if (BleNetConfig.this.listener != null) {
-                        BleNetConfig.this.listener.onFindDevice(device);
-                    }
+            @Override
+            public void onFoundDevice(FoundDevice device) {
+                if (BleNetConfig.this.listener != null) {
+                    BleNetConfig.this.listener.onFindDevice(device);
                 }
+            }
 
-                @Override
-                public void onReceiveDeviceInfo(DeviceSearchRspInfo info) {
-                    if (BleNetConfig.this.listener != null) {
-                        BleNetConfig.this.listener.onReceiveDeviceInfo(info);
-                    }
+            @Override
+            public void onReceiveDeviceInfo(DeviceSearchRspInfo info) {
+                if (BleNetConfig.this.listener != null) {
+                    BleNetConfig.this.listener.onReceiveDeviceInfo(info);
                 }
-            };
-            // Registered at once, so manager events reach the caller even before any scan or
-            // configuration starts.
-            BleConfigManager.instance().addConfigStatusListener(configStatusListener);
-        }
+            }
+        };
+        // Registered at once, so manager events reach the caller even before any scan or
+        // configuration starts.
+        BleConfigManager.instance().addConfigStatusListener(configStatusListener);
     }
 
     public void enableLog(boolean enable, boolean writeToFile, int mblDebugLevel) {
@@ -209,7 +207,7 @@ public class BleNetConfig {
     private boolean configuring = false;
     private ConfigListener listener;
     /**
-     * Adapter registered with the manager; null when the constructor received a null listener.
+     * Adapter registered with the manager.
      */
     private BleConfigManager.ConfigStatusListener configStatusListener;
 

@@ -101,6 +101,24 @@ public class BleConfigSessionTest extends ModuleTestSupport {
     }
 
     @Test
+    public void resetForgetsTheLastSession() {
+        session.setConfigInfo("HomeNet", "secret123", "ab12", false);
+        // already configured, then a new link whose connect-confirm carries no flag byte
+        session.parseReceivedData(new byte[]{0, 0x01, 8, 0, 0, 0, 0, 0, 0, 0, 0x01});
+        session.reset();
+        session.parseReceivedData(new byte[]{0, 0x01, 0x02, 0, 0});
+        session.parseReceivedData(ACK);
+        assertEquals(Collections.emptyList(), events.list);
+        // stopped halfway through a split search reply, then a new search
+        session.startDeviceSearch(new DeviceSearchRequest());
+        session.parseReceivedData(new byte[]{0, 0x08, 17, 4, 'R', 'V'});
+        session.reset();
+        session.startDeviceSearch(new DeviceSearchRequest());
+        session.parseReceivedData(new byte[]{0, 0x08, 12, 2, 'i', 'd', 1, 'm', 0, 0, 0, 3, 'k', 'e', 'y'});
+        assertEquals(Collections.singletonList("info"), events.list);
+    }
+
+    @Test
     public void readsTheWifiMacFromTheAdvertisement() {
         byte[] mac = {0x07, 0x21, 0x5E, 0x38, (byte) 0xC1, (byte) 0xA4};
         byte[] wifi = {0x5C, (byte) 0xCF, 0x7F, 0x1A, 0x2B, 0x3C};

@@ -118,17 +118,26 @@ public class JobsTest extends ModuleTestSupport {
 
     @Test
     public void configuresAFoundDevice() throws Exception {
-        configure("HomeNet", "secret123", false);
+        configure("家里的网", "密码secret123", false);
         events.await("info");
         assertEquals("CONN_DEVICE_SUCCESS", events.list.get(events.list.size() - 6));
         assertEquals(ONLINE, from("CONFIG_SUCCESS"));
         assertEquals(Arrays.asList(CMD_MTU, CMD_SSID, CMD_PASSWORD, CMD_DEVICE_SEARCH, CMD_CANCEL), commands());
-        assertEquals("HomeNet", module.ssid);
-        assertEquals("secret123", module.password);
+        assertEquals("家里的网", module.ssid);
+        assertEquals("密码secret123", module.password);
         assertEquals(module.deviceId, events.info.getDeviceId());
         assertEquals(module.deviceModel, events.info.getDeviceModel());
         assertArrayEquals(module.key.getBytes(), android.util.Base64.decode(events.info.getKey(), 0));
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - events.info.getTimestamp()) < 60);
+    }
+
+    @Test
+    public void restartsWhenTheFirstWriteIsRejected() throws Exception {
+        module.busyOnFirstLink = true;
+        configure("HomeNet", "secret123", false);
+        events.await("info");
+        assertEquals(2, module.connections);
+        assertEquals(Arrays.asList(CMD_MTU, CMD_SSID, CMD_PASSWORD, CMD_DEVICE_SEARCH, CMD_CANCEL), commands());
     }
 
     @Test
@@ -213,6 +222,12 @@ public class JobsTest extends ModuleTestSupport {
         Thread.sleep(300);
         assertEquals(seen, events.list.size());
         assertEquals(0, module.connections);
+        Recorder third = new Recorder();
+        BleNetConfig late = new BleNetConfig(app, null);
+        late.addConfigListener(third);
+        late.justFindDevice("");
+        third.await("found MTLINK_ab12");
+        late.stopFindDevice();
         config.release();
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).isEmpty());
     }
