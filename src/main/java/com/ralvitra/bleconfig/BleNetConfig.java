@@ -84,8 +84,8 @@ public class BleNetConfig {
         BleConfigManager.instance().addConfigStatusListener(configStatusListener);
     }
 
-    public void enableLog(boolean enable, boolean writeToFile, int mblDebugLevel) {
-        LogHelper.configure(enable, writeToFile, mblDebugLevel);
+    public void enableLog(boolean enable, boolean writeToFile, int level) {
+        LogHelper.configure(enable, writeToFile, level);
     }
 
     public void setLogPath(Context context, String logAbsolutePath) {
@@ -123,12 +123,12 @@ public class BleNetConfig {
         }
     }
 
-    public void configDevice(FoundDevice device, String wifiNetName, String wifiPassword, boolean isCommaFormat) {
+    public void configDevice(FoundDevice device, String wifiNetName, String wifiPassword, boolean needThirdDeviceModel) {
         if (isBleReady()) {
             if (configStatusListener != null) {
                 BleConfigManager.instance().addConfigStatusListener(configStatusListener);
             }
-            BleConfigManager.instance().connectDevice(device, wifiNetName, wifiPassword, isCommaFormat);
+            BleConfigManager.instance().connectDevice(device, wifiNetName, wifiPassword, needThirdDeviceModel);
         }
     }
 
@@ -138,12 +138,12 @@ public class BleNetConfig {
         BleConfigManager.instance().stopScanLeDevice(false);
     }
 
-    public void startConfig(String wifiNetName, String wifiPassword, String domainAddr, String type, boolean isCommaFormat) {
+    public void startConfig(String wifiNetName, String wifiPassword, String deviceName, String deviceModel, boolean needThirdDeviceModel) {
         if (isBleReady()) {
             if (configStatusListener != null) {
                 BleConfigManager.instance().addConfigStatusListener(configStatusListener);
             }
-            BleConfigManager.instance().startConfig(domainAddr, type, wifiNetName, wifiPassword, isCommaFormat);
+            BleConfigManager.instance().startConfig(deviceName, deviceModel, wifiNetName, wifiPassword, needThirdDeviceModel);
         }
     }
 
