@@ -156,10 +156,10 @@ public class BleConfigManager {
      */
     private List<byte[]> mSendDataList = new ArrayList<>();
     /**
-     * Zero-length arrays serve only as monitor objects. SEND_DADA_LOCK guards the send queue, and
+     * Zero-length arrays serve only as monitor objects. SEND_DATA_LOCK guards the send queue, and
      * GATT_LOCK guards clearing or inspecting mBluetoothGatt.
      */
-    private final byte[] SEND_DADA_LOCK = new byte[0];
+    private final byte[] SEND_DATA_LOCK = new byte[0];
     private final byte[] GATT_LOCK = new byte[0];
 
     private boolean mNeedThirdDeviceModel = false;
@@ -379,7 +379,7 @@ public class BleConfigManager {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             LogHelper.logInfo(TAG, "onCharacteristicWrite : " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                synchronized (SEND_DADA_LOCK) {
+                synchronized (SEND_DATA_LOCK) {
                     if (!mSendDataList.isEmpty()) {
                         mSendDataList.remove(0);
                     }
@@ -528,7 +528,7 @@ public class BleConfigManager {
      */
     boolean writeData(byte[] writeData) {
         boolean ret = false;
-        synchronized (SEND_DADA_LOCK) {
+        synchronized (SEND_DATA_LOCK) {
             mSendDataList.add(writeData);
             if (mSendDataList.size() == 1) {
                 if (mBluetoothGatt != null && mWriteCharacteristic != null) {
@@ -1128,7 +1128,7 @@ public class BleConfigManager {
      * is in flight. A rejected write asks the session to restart if needed.
      */
     private void doSendData(List<byte[]> writeDataList) {
-        synchronized (SEND_DADA_LOCK) {
+        synchronized (SEND_DATA_LOCK) {
             mSendDataList.addAll(writeDataList);
             if (!mSendDataList.isEmpty()) {
                 byte[] queueData = mSendDataList.get(0);
