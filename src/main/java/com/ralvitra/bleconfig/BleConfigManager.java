@@ -138,7 +138,7 @@ public class BleConfigManager {
      * Protocol session that parses notifications and produces packets for writeData(). It is
      * created at the end of the constructor.
      */
-    private BleConfigSession mBleProtocolImpl;
+    private BleConfigSession mConfigSession;
     /**
      * Remembered so that reConnectDevice() can find the same peer again by its address.
      */
@@ -267,7 +267,7 @@ public class BleConfigManager {
                     }
                     mSendDataList.clear();
                     if (mNeedReConnect) {
-                        mBleProtocolImpl.reset();
+                        mConfigSession.reset();
                         getScheduledExecutorService().schedule(mReconnectDeviceRunnable, 1, TimeUnit.SECONDS);
                     }
                 }
@@ -326,13 +326,13 @@ public class BleConfigManager {
         // CONFIG_FAIL.
         private void handleServicesDiscovered() {
             if (mBluetoothGatt != null) {
-                BluetoothGattService gattService = mBluetoothGatt.getService(UUID.fromString(mBleProtocolImpl.getUuidA00A()));
+                BluetoothGattService gattService = mBluetoothGatt.getService(UUID.fromString(mConfigSession.getUuidA00A()));
                 if (gattService != null) {
-                    mWriteCharacteristic = gattService.getCharacteristic(UUID.fromString(mBleProtocolImpl.getUuidB002()));
+                    mWriteCharacteristic = gattService.getCharacteristic(UUID.fromString(mConfigSession.getUuidB002()));
                     if (mWriteCharacteristic == null) {
                         LogHelper.logInfo(TAG, "未发现WriteCharacteristic");
                     }
-                    mNotifyCharacteristic = gattService.getCharacteristic(UUID.fromString(mBleProtocolImpl.getUuidB003()));
+                    mNotifyCharacteristic = gattService.getCharacteristic(UUID.fromString(mConfigSession.getUuidB003()));
                     if (mNotifyCharacteristic == null) {
                         LogHelper.logInfo(TAG, "未发现NotifyCharacteristic");
                     }
@@ -369,7 +369,7 @@ public class BleConfigManager {
         // parser.
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            mBleProtocolImpl.parseReceivedData(characteristic.getValue());
+            mConfigSession.parseReceivedData(characteristic.getValue());
         }
 
         // Android allows only one outstanding GATT write, so the queue advances here. On success
@@ -392,7 +392,7 @@ public class BleConfigManager {
                 }
             } else {
                 mSendDataList.clear();
-                mBleProtocolImpl.restartIfNeeded();
+                mConfigSession.restartIfNeeded();
             }
 
         }
@@ -517,7 +517,7 @@ public class BleConfigManager {
                 mBluetoothGatt = null;
             }
         }
-        mBleProtocolImpl.reset();
+        mConfigSession.reset();
         startConfig(mCurrentFindingDeviceName, mDeviceModel, mSSID, mPassword, mNeedThirdDeviceModel);
     }
 
@@ -589,7 +589,7 @@ public class BleConfigManager {
      * so the disconnect that follows is not retried.
      */
     void onReceiveDeviceInfo(DeviceSearchRspInfo deviceSearchRspInfo) {
-        mBleProtocolImpl.sendCancel();
+        mConfigSession.sendCancel();
         mNeedReConnect = false;
         for (ConfigStatusListener configStatusListener : mConfigStatusListenerList) {
             if (configStatusListener != null) {
@@ -599,12 +599,12 @@ public class BleConfigManager {
     }
 
     public void sendDeviceModelInfo(DeviceModelInfo deviceModelInfo) {
-        mBleProtocolImpl.sendDeviceModelInfo(deviceModelInfo);
+        mConfigSession.sendDeviceModelInfo(deviceModelInfo);
 
     }
 
     public void sendDeviceSearchInfo(DeviceSearchRequest deviceSearchRequest) {
-        mBleProtocolImpl.startDeviceSearch(deviceSearchRequest);
+        mConfigSession.startDeviceSearch(deviceSearchRequest);
     }
 
     /**
@@ -623,7 +623,7 @@ public class BleConfigManager {
                 mBluetoothGatt = null;
             }
         }
-        mBleProtocolImpl.reset();
+        mConfigSession.reset();
     }
 
     public int getMtuSize() {
@@ -673,7 +673,7 @@ public class BleConfigManager {
         mSendDataList.clear();
 
         mNeedThirdDeviceModel = needThirdDeviceModel;
-        mBleProtocolImpl.setConfigInfo(wifiSsid, wifiPwd, mDeviceModel, needThirdDeviceModel);
+        mConfigSession.setConfigInfo(wifiSsid, wifiPwd, mDeviceModel, needThirdDeviceModel);
         mNeedReConnect = true;
         boolean needRefresh = false;
         // Any existing GATT is closed and dropped before the new connection, whether or not a
@@ -750,7 +750,7 @@ public class BleConfigManager {
         mNeedConfigDevice = false;
         mConnectingDevice = true;
         mNeedReConnect = true;
-        mBleProtocolImpl.setConfigInfo(mSSID, mPassword, mDeviceModel, mNeedThirdDeviceModel);
+        mConfigSession.setConfigInfo(mSSID, mPassword, mDeviceModel, mNeedThirdDeviceModel);
         mSendDataList.clear();
         connectDevice(connDevice);
     }
@@ -775,7 +775,7 @@ public class BleConfigManager {
         mSendDataList.clear();
         mConnectingDevice = false;
         mNeedThirdDeviceModel = needThirdModel;
-        mBleProtocolImpl.setConfigInfo(wifiSsid, wifiPwd, deviceModel, needThirdModel);
+        mConfigSession.setConfigInfo(wifiSsid, wifiPwd, deviceModel, needThirdModel);
         startScanLeDevice();
     }
 
@@ -949,7 +949,7 @@ public class BleConfigManager {
                                             FoundDevice foundDevice = new FoundDevice();
                                             foundDevice.setDeviceName(result.getDevice().getName());
                                             if (result.getScanRecord() != null) {
-                                                foundDevice.setWifiMac(mBleProtocolImpl.extractWifiMac(result.getScanRecord().getBytes(), result.getDevice().getAddress()));
+                                                foundDevice.setWifiMac(mConfigSession.extractWifiMac(result.getScanRecord().getBytes(), result.getDevice().getAddress()));
                                             }
                                             if (splitNames.length > 1) {
                                                 foundDevice.setDeviceModel(splitNames[1].toLowerCase());
@@ -1006,7 +1006,7 @@ public class BleConfigManager {
                                     if (configStatusListener != null) {
                                         FoundDevice foundDevice = new FoundDevice();
                                         foundDevice.setDeviceName(bluetoothDevice.getName());
-                                        foundDevice.setWifiMac(mBleProtocolImpl.extractWifiMac(bytes,bluetoothDevice.getAddress()));
+                                        foundDevice.setWifiMac(mConfigSession.extractWifiMac(bytes,bluetoothDevice.getAddress()));
                                         if (splitNames.length > 1) {
                                             foundDevice.setDeviceModel(splitNames[1].toLowerCase());
                                         } else {
@@ -1037,7 +1037,7 @@ public class BleConfigManager {
         AppContextHolder.context.getApplicationContext().registerReceiver(mReceiver, intentFilter);
         AppContextHolder.context.getApplicationContext().getContentResolver().registerContentObserver(Settings.Secure.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED),
                 false, mGpsMonitor);
-        mBleProtocolImpl = new BleConfigSession();
+        mConfigSession = new BleConfigSession();
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class BleConfigManager {
                 boolean sendResult = mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
                 LogHelper.logInfo(TAG, "doSendData sendResult: " + sendResult);
                 if (!sendResult) {
-                    mBleProtocolImpl.restartIfNeeded();
+                    mConfigSession.restartIfNeeded();
                 }
             }
         }
