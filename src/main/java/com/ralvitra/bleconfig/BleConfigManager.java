@@ -1053,10 +1053,10 @@ public class BleConfigManager {
     }
 
     /**
-     * Despite its name, needPermissionCheck holds whether both coarse and fine location are
-     * granted. Apps targeting API 23 or higher use the runtime check. Older targets go through
-     * PermissionChecker, which also accounts for app-ops. Below API 23 permissions are granted at
-     * install time, so the result is true. A failed package lookup leaves the target at 0.
+     * Both coarse and fine location must be granted. Apps targeting API 23 or higher use the
+     * runtime check. Older targets go through PermissionChecker, which also accounts for app-ops.
+     * Below API 23 permissions are granted at install time, so the result is true. A failed
+     * package lookup leaves the target at 0.
      */
     public boolean selfBlePermissionGranted() {
         int targetSdkVersion = 0;
@@ -1067,24 +1067,24 @@ public class BleConfigManager {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        boolean needPermissionCheck = false;
+        boolean permissionGranted = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (targetSdkVersion >= Build.VERSION_CODES.M) {
-                needPermissionCheck = AppContextHolder.context.getApplicationContext()
+                permissionGranted = AppContextHolder.context.getApplicationContext()
                         .checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
                         && AppContextHolder.context.getApplicationContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED;
             } else {
-                needPermissionCheck = PermissionChecker.checkSelfPermission(AppContextHolder.context.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                permissionGranted = PermissionChecker.checkSelfPermission(AppContextHolder.context.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PermissionChecker.PERMISSION_GRANTED
                         && PermissionChecker.checkSelfPermission(AppContextHolder.context.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                         == PermissionChecker.PERMISSION_GRANTED;
             }
         } else {
-            needPermissionCheck = true;
+            permissionGranted = true;
         }
-        return needPermissionCheck;
+        return permissionGranted;
 
     }
 
