@@ -433,14 +433,14 @@ public class BleConfigManager {
     private boolean refreshDeviceCache() {
         if (mBluetoothGatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = mBluetoothGatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    return (boolean) localMethod.invoke(localBluetoothGatt);
+                BluetoothGatt gatt = mBluetoothGatt;
+                Method refreshMethod = gatt.getClass().getMethod("refresh");
+                if (refreshMethod != null) {
+                    return (boolean) refreshMethod.invoke(gatt);
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
-                LogHelper.logWarn(TAG, "refreshDeviceCache error : " + localException.getMessage());
+            } catch (Exception e) {
+                e.printStackTrace();
+                LogHelper.logWarn(TAG, "refreshDeviceCache error : " + e.getMessage());
             }
         }
         return false;
