@@ -993,10 +993,10 @@ public class BleConfigManager {
                 };
             } else {
                 // The pre-API-23 callback applies the same matching, reporting and auto-connect
-                // rules. Here bytes is the raw scan record.
+                // rules.
                 mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
                     @Override
-                    public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+                    public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
                         if (bluetoothDevice.getName() != null) {
                             String deviceName = bluetoothDevice.getName().toUpperCase();
                             if (deviceName.startsWith(mCurrentFindingDeviceName.toUpperCase())) {
@@ -1006,7 +1006,7 @@ public class BleConfigManager {
                                     if (configStatusListener != null) {
                                         FoundDevice foundDevice = new FoundDevice();
                                         foundDevice.setDeviceName(bluetoothDevice.getName());
-                                        foundDevice.setWifiMac(mConfigSession.extractWifiMac(bytes,bluetoothDevice.getAddress()));
+                                        foundDevice.setWifiMac(mConfigSession.extractWifiMac(scanRecord,bluetoothDevice.getAddress()));
                                         if (splitNames.length > 1) {
                                             foundDevice.setDeviceModel(splitNames[1].toLowerCase());
                                         } else {
