@@ -574,13 +574,13 @@ public class BleConfigSession {
         if (deviceModel != null) {
             searchRequest.setDeviceModel(deviceModel);
         }
-        if (BleConfigSession.this.searchExecutor != null && !BleConfigSession.this.searchExecutor.isShutdown()) {
-            BleConfigSession.this.searchExecutor.shutdownNow();
-            BleConfigSession.this.searchExecutor = null;
+        if (searchExecutor != null && !searchExecutor.isShutdown()) {
+            searchExecutor.shutdownNow();
+            searchExecutor = null;
         }
-        if (BleConfigSession.this.searchExecutor == null || BleConfigSession.this.searchExecutor.isShutdown()) {
-            BleConfigSession.this.searchExecutor = new ScheduledThreadPoolExecutor(1);
-            BleConfigSession.this.searchExecutor.scheduleAtFixedRate(new Runnable() {
+        if (searchExecutor == null || searchExecutor.isShutdown()) {
+            searchExecutor = new ScheduledThreadPoolExecutor(1);
+            searchExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     sendPacket(createPacket(CMD_DEVICE_SEARCH));
@@ -592,9 +592,9 @@ public class BleConfigSession {
 
     public void reset() {
         // 停止搜索
-        if (BleConfigSession.this.searchExecutor != null && !BleConfigSession.this.searchExecutor.isShutdown()) {
-            BleConfigSession.this.searchExecutor.shutdownNow();
-            BleConfigSession.this.searchExecutor = null;
+        if (searchExecutor != null && !searchExecutor.isShutdown()) {
+            searchExecutor.shutdownNow();
+            searchExecutor = null;
         }
         if (searchRequest != null) {
             searchRequest.clear();
