@@ -547,15 +547,15 @@ public class BleConfigSession {
         return datas;
     }
 
-    private byte[] createSubPacket(byte[] packet, int offset, int serial, int mtuSize) {
+    private byte[] createSubPacket(byte[] packet, int offset, int serial, int payloadSize) {
         if (serial > 0x1F) {
             LogHelper.log(TAG, "子包序号超出 ：" + serial);
             return null;
         }
 
         byte[] subPacket;
-        if (packet.length - offset >= mtuSize) {
-            subPacket = new byte[mtuSize + 1];
+        if (packet.length - offset >= payloadSize) {
+            subPacket = new byte[payloadSize + 1];
         } else {
             subPacket = new byte[packet.length - offset + 1];
         }
