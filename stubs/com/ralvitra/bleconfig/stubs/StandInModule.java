@@ -1,7 +1,7 @@
 /*
  * Stand-in for the BLE provisioning module, a device that these machines lack. It is not the
  * module's firmware: it plays the module's side on Robolectric's Bluetooth shadows so that the
- * library's jobs can run here. It advertises its name, Bluetooth MAC and Wi-Fi MAC, accepts GATT
+ * library can run here. It advertises its name, Bluetooth MAC and Wi-Fi MAC, accepts GATT
  * connections with service A00A, write characteristic B002 and notify characteristic B003, reports
  * its own MTU, and answers the packet protocol (flag | cmd | length | data). What it answers comes
  * from its settings and from what it received; nothing is canned.

@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The rules that the jobs rest on: packets built, notifications parsed, the Wi-Fi MAC read. */
+/** The rules that configuration rests on: packets built, notifications parsed, the Wi-Fi MAC read. */
 public class BleConfigSessionTest extends ModuleTestSupport {
 
     private static final byte[] ACK = {0, 0, 0};

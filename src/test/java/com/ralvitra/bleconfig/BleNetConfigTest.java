@@ -34,8 +34,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** One test a job, through BleNetConfig as an app calls it, with the stand-in module. */
-public class JobsTest extends ModuleTestSupport {
+/** Each use of the library, through BleNetConfig as an app calls it, with the stand-in module. */
+public class BleNetConfigTest extends ModuleTestSupport {
 
     private static final List<String> ONLINE = Arrays.asList("CONFIG_SUCCESS", "DEVICE_CONNING_WIFI",
             "DEVICE_CONNING_SERVER", "DEVICE_CONN_SERVER_SUCCESS", "info");
