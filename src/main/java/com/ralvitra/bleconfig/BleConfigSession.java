@@ -380,11 +380,12 @@ public class BleConfigSession {
             case CMD_SSID:
                 //  数据包构造 类型：flag(1) | 命令码(1) | 长度(1) | SSID数据
                 if (!TextUtils.isEmpty(ssid)) {
-                    data = new byte[ssid.getBytes().length + 3];
+                    byte[] ssidBytes = ssid.getBytes();
+                    data = new byte[ssidBytes.length + 3];
                     data[0] = (byte) 0x80;
                     data[1] = (byte) CMD_SSID;
-                    data[2] = (byte) ssid.getBytes().length;
-                    System.arraycopy(ssid.getBytes(), 0, data, 3, ssid.getBytes().length);
+                    data[2] = (byte) ssidBytes.length;
+                    System.arraycopy(ssidBytes, 0, data, 3, ssidBytes.length);
                 } else {
                     LogHelper.log(TAG, "createData ssid 为空");
                     BleConfigManager.instance().sendConfigStatus(BleNetConfig.ConfigMessage.CONFIG_FAIL);
@@ -394,11 +395,12 @@ public class BleConfigSession {
             case CMD_PASSWORD:
                 // 数据包构造 类型：flag(1) | 命令码(1) | 长度(1) | pwd数据
                 if (!TextUtils.isEmpty(password)) {
-                    data = new byte[password.getBytes().length + 3];
+                    byte[] passwordBytes = password.getBytes();
+                    data = new byte[passwordBytes.length + 3];
                     data[0] = (byte) 0x80;
                     data[1] = (byte) CMD_PASSWORD;
-                    data[2] = (byte) password.getBytes().length;
-                    System.arraycopy(password.getBytes(), 0, data, 3, password.getBytes().length);
+                    data[2] = (byte) passwordBytes.length;
+                    System.arraycopy(passwordBytes, 0, data, 3, passwordBytes.length);
                 } else {
                     // 密码为空的时候仍然要发包
                     data = new byte[3];
